@@ -22,7 +22,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class NativeLibraryBootstrap {
-    private static final String NATIVE_MANIFEST_URL = "https://updates.game.example/mobile_2026/";
+    // The system property warfare.updateUrl points the update at another server, such as a local one.
+    private static final String NATIVE_MANIFEST_URL =
+            System.getProperty("warfare.updateUrl", "https://updates.game.example/mobile_2026/");
     static final String EXTRA_GAME_LIBRARY_PATH = "com.torrenix.game.GAME_LIBRARY_PATH";
     static final String EXTRA_ASSET_PACKAGE_DIRECTORY = "com.torrenix.game.ASSET_PACKAGE_DIRECTORY";
     static final String STATUS_CHECKING_UPDATE = "checking_update";
