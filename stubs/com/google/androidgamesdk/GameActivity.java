@@ -54,14 +54,18 @@ public class GameActivity extends Activity
             throw new IllegalArgumentException("Unable to find native library " + libName);
         }
         mNativeHandle = loadNativeCode(path, ENTRY_POINT,
-                                       getFilesDir().getAbsolutePath(),
-                                       getObbDir().getAbsolutePath(),
-                                       getExternalFilesDir(null).getAbsolutePath(),
+                                       pathOf(getFilesDir()), pathOf(getObbDir()),
+                                       pathOf(getExternalFilesDir(null)),
                                        getAssets(), null);
         if (mNativeHandle == 0)
         {
             throw new UnsatisfiedLinkError("Unable to load native library \"" + path + "\"");
         }
+    }
+
+    private static String pathOf(File file)
+    {
+        return file != null ? file.getAbsolutePath() : null;
     }
 
     private static String findLibrary(String libName)
