@@ -1,7 +1,7 @@
 /*
  * Stand-in for the downloaded game library, the game itself. It exports what the proxy
- * warfare_game_proxy hands on and writes one line for each call with the values it received, to
- * stderr and, when the environment variable WARFARE_GAME_LOG names a file, to the end of that file.
+ * warfare_game_proxy hands on and writes one line for each call with the values it received: to the
+ * end of the file that the environment variable WARFARE_GAME_LOG names, else to stderr.
  */
 #include <stdarg.h>
 #include <stdio.h>
@@ -11,23 +11,16 @@
 
 static void say(const char *format, ...)
 {
-    va_list arguments;
-    va_start(arguments, format);
-    fprintf(stderr, "game: ");
-    vfprintf(stderr, format, arguments);
-    fprintf(stderr, "\n");
-    va_end(arguments);
-
     const char *logPath = getenv("WARFARE_GAME_LOG");
     FILE *log = logPath != NULL ? fopen(logPath, "a") : NULL;
+    FILE *out = log != NULL ? log : stderr;
+    va_list arguments;
+    va_start(arguments, format);
+    vfprintf(out, format, arguments);
+    va_end(arguments);
+    fputc('\n', out);
     if (log != NULL)
-    {
-        va_start(arguments, format);
-        vfprintf(log, format, arguments);
-        fprintf(log, "\n");
-        va_end(arguments);
         fclose(log);
-    }
 }
 
 void nativeSetAssetPackageDirectory(const char *path) { say("asset package directory: %s", path); }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game's update server, which can't be had here. It serves one folder over HTTP
  * on 127.0.0.1 and, at "/", the manifest that NativeLibraryBootstrap reads, built from that
- * folder's files when the server starts: the game library (the file ending in .so, or .so.gz for a
- * gzip download) and each asset package (a NAME.hdr and NAME.bin pair, either part may end in .gz).
+ * folder's files when the server starts: the game library (the first file ending in .so, or .so.gz
+ * for a gzip download; none is listed where there is none) and each asset package (a NAME.hdr and NAME.bin pair, either part may end in .gz).
  * Every size and MD5 is computed from the files; for a .gz file also the decompressed ones.
  */
 package com.torrenix.stubs;
@@ -118,12 +118,9 @@ public final class UpdateServer implements AutoCloseable
                 packages.add("{" + item + "}");
             }
         }
-        if (library == null)
-        {
-            throw new IOException("No .so library in " + folder);
-        }
-        return "{\"library\":{" + library.substring(1) + "},\"packages\":["
-            + String.join(",", packages) + "]}";
+        // Without a library the manifest lists none, and the app's update fails as it should.
+        return "{" + (library != null ? "\"library\":{" + library.substring(1) + "}," : "")
+            + "\"packages\":[" + String.join(",", packages) + "]}";
     }
 
     private static File findPart(File folder, String name) throws IOException
