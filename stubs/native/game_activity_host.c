@@ -33,14 +33,11 @@ JNIEXPORT jlong JNICALL Java_com_google_androidgamesdk_GameActivity_loadNativeCo
     void (*entry)(GameActivity *, void *, size_t) =
         library != NULL ? (void (*)(GameActivity *, void *, size_t))dlsym(library, functionName) : NULL;
     if (entry == NULL)
-    {
         fprintf(stderr, "GameActivity: cannot start %s in %s: %s\n", functionName, libraryPath, dlerror());
-        free(libraryPath);
-        free(functionName);
-        return 0;
-    }
     free(libraryPath);
     free(functionName);
+    if (entry == NULL)
+        return 0;
 
     GameActivity *activity = calloc(1, sizeof(GameActivity));
     activity->internalDataPath = copyString(env, internalDataPath);

@@ -25,8 +25,6 @@ public class GameActivity extends Activity
         System.loadLibrary("game_activity_host");
     }
 
-    private long mNativeHandle;
-
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -53,11 +51,11 @@ public class GameActivity extends Activity
         {
             throw new IllegalArgumentException("Unable to find native library " + libName);
         }
-        mNativeHandle = loadNativeCode(path, ENTRY_POINT,
+        long nativeHandle = loadNativeCode(path, ENTRY_POINT,
                                        pathOf(getFilesDir()), pathOf(getObbDir()),
                                        pathOf(getExternalFilesDir(null)),
                                        getAssets(), null);
-        if (mNativeHandle == 0)
+        if (nativeHandle == 0)
         {
             throw new UnsatisfiedLinkError("Unable to load native library \"" + path + "\"");
         }
