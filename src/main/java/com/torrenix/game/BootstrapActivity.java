@@ -75,12 +75,12 @@ public class BootstrapActivity extends Activity
 
         setBootstrapProgress(100);
         Intent mainIntent = new Intent(this, MainActivity.class);
-        // These extra keys must match the ones MainActivity reads. If they are absent,
-        // MainActivity falls back to NativeLibraryBootstrap's default locations.
-        mainIntent.putExtra("com.torrenix.game.GAME_LIBRARY_PATH", result.libraryFile.getAbsolutePath());
+        // Without these extras, MainActivity falls back to NativeLibraryBootstrap's default
+        // locations.
+        mainIntent.putExtra(NativeLibraryBootstrap.EXTRA_GAME_LIBRARY_PATH, result.libraryFile.getAbsolutePath());
         if (result.assetPackageDirectory != null)
         {
-            mainIntent.putExtra("com.torrenix.game.ASSET_PACKAGE_DIRECTORY",
+            mainIntent.putExtra(NativeLibraryBootstrap.EXTRA_ASSET_PACKAGE_DIRECTORY,
                                 result.assetPackageDirectory.getAbsolutePath());
         }
         startActivity(mainIntent);

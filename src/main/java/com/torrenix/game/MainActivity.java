@@ -92,7 +92,7 @@ public class MainActivity extends GameActivity
         }
 
         String libraryPath = getIntent() != null
-            ? getIntent().getStringExtra("com.torrenix.game.GAME_LIBRARY_PATH")
+            ? getIntent().getStringExtra(NativeLibraryBootstrap.EXTRA_GAME_LIBRARY_PATH)
             : null;
         // Without the extra, for example when the system recreates this activity directly, the
         // default download location is used.
@@ -119,7 +119,7 @@ public class MainActivity extends GameActivity
         }
 
         String packageDirectory = getIntent() != null
-            ? getIntent().getStringExtra("com.torrenix.game.ASSET_PACKAGE_DIRECTORY")
+            ? getIntent().getStringExtra(NativeLibraryBootstrap.EXTRA_ASSET_PACKAGE_DIRECTORY)
             : null;
         if (packageDirectory == null || packageDirectory.isEmpty())
         {
