@@ -161,7 +161,7 @@ public class BootstrapActivity extends Activity
 
     private void applyImmersiveFullscreen()
     {
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             WindowManager.LayoutParams attr = getWindow().getAttributes();
             attr.layoutInDisplayCutoutMode =
@@ -171,7 +171,7 @@ public class BootstrapActivity extends Activity
 
         // API 30 and later use WindowInsetsController; older releases use the system UI visibility
         // flags.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             getWindow().setDecorFitsSystemWindows(false);
             final WindowInsetsController controller = getWindow().getInsetsController();

@@ -474,7 +474,7 @@ public class MainActivity extends GameActivity
 
     private void applyImmersiveFullscreen()
     {
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             WindowManager.LayoutParams attr = getWindow().getAttributes();
             attr.layoutInDisplayCutoutMode =
@@ -482,7 +482,7 @@ public class MainActivity extends GameActivity
             getWindow().setAttributes(attr);
         }
 
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             getWindow().setDecorFitsSystemWindows(false);
             final WindowInsetsController controller = getWindow().getInsetsController();
