@@ -51,7 +51,7 @@ public class BootstrapActivity extends Activity
         {
             NativeLibraryBootstrap.Result result =
                 NativeLibraryBootstrap.downloadAndVerify(this,
-                    (progress, message) -> runOnUiThread(() -> setBootstrapProgress(progress, message)));
+                    (progress, status) -> runOnUiThread(() -> setBootstrapProgress(progress, status)));
 
             runOnUiThread(() -> finishBootstrap(result));
         }, "WarFareNativeBootstrap");
@@ -114,7 +114,7 @@ public class BootstrapActivity extends Activity
         setContentView(root);
     }
 
-    private void setBootstrapProgress(int progress, String message)
+    private void setBootstrapProgress(int progress, String status)
     {
         setBootstrapProgress(progress);
     }
