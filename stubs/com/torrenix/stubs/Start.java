@@ -82,10 +82,6 @@ public final class Start
                 }
                 Thread.sleep(10);
             }
-            if (progress(bootstrap) != shown)
-            {
-                System.out.println("Progress: " + progress(bootstrap));
-            }
 
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             if (dialog != null)

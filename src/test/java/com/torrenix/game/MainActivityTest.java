@@ -29,12 +29,15 @@ import android.view.WindowManager;
 import com.torrenix.stubs.UpdateServer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -257,7 +260,7 @@ public class MainActivityTest
     public static final class ImageProvider extends ContentProvider
     {
         static final String AUTHORITY = "com.torrenix.game.test.images";
-        static final java.util.Map<String, File> sFiles = new java.util.HashMap<>();
+        static final Map<String, File> sFiles = new HashMap<>();
 
         @Override
         public boolean onCreate()
@@ -274,7 +277,7 @@ public class MainActivityTest
         }
 
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
         {
             return ParcelFileDescriptor.open(sFiles.get(uri.getLastPathSegment()),
                                              ParcelFileDescriptor.MODE_READ_ONLY);
